@@ -952,10 +952,11 @@ public class TvRemoteClient {
                         scanCount++;
                         // 全部254个地址检查完毕
                         if (scanFlag && scanCount == 254) {
-                            scanFlag = false;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Cleared here, after the devices already published reach onDeviceFound.
+                                    scanFlag = false;
                                     scanListener.onScanFinish(connectList);
                                 }
                             });

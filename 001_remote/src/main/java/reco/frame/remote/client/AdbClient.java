@@ -201,12 +201,10 @@ public class AdbClient {
 			while((inline=br.readLine())!=null){
 				System.out.println(inline);
 				Log.i("t=",inline);
-			}
-			// After the loop, inline is always null, so this check is always true once the output
-			// stream closes.
-			if(!"".equals(inline)){
-				Log.i("t=","成功卸载！！！");
-				return true;
+				if(inline.contains("Success")){
+					Log.i("t=","成功卸载！！！");
+					return true;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
