@@ -52,6 +52,7 @@ public class TvBox {
         model = args[3];
         InetAddress host = InetAddress.getByName(address);
         folder = Files.createTempDirectory("tvbox").toFile();
+        folder.deleteOnExit();
         switch (args[1]) {
             case "ali": tcp(new ServerSocket(13510, 50, host), TvBox::ali); break;
             case "mi": tcp(new ServerSocket(6091, 50, host), TvBox::mi); break;
@@ -245,6 +246,7 @@ public class TvBox {
                 URLConnection connection = new URL(url).openConnection();
                 long length = connection.getContentLengthLong();
                 File file = new File(folder, new File(connection.getURL().getPath()).getName());
+                file.deleteOnExit();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buf = new byte[8192];
                     long done = 0;

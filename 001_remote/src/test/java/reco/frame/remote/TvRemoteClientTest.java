@@ -29,8 +29,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +69,8 @@ public class TvRemoteClientTest {
         }
     }
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     Context context = RuntimeEnvironment.getApplication();
     Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     TvRemoteClient client;
@@ -213,7 +217,7 @@ public class TvRemoteClientTest {
 
     @Test
     public void sendDownloadReportsProgressThenThePathOrFailure() throws Exception {
-        File apk = new File(Files.createTempDirectory("remote").toFile(), "demo.apk");
+        File apk = new File(temp.getRoot(), "demo.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         client.connect(info(ali.address, 1));
         client.sendDownload(apk.toURI().toString(), new Files2Events("good"));
@@ -244,7 +248,7 @@ public class TvRemoteClientTest {
 
     @Test
     public void checkInstallTellsAnInstalledApp() throws Exception {
-        File apk = new File(Files.createTempDirectory("remote").toFile(), "tvgame.apk");
+        File apk = new File(temp.getRoot(), "tvgame.apk");
         Files.write(apk.toPath(), new byte[]{1});
         assertEquals(0, (int) AdbClient.installApp(mi.address, apk.getPath()));
         client.connect(info(mi.address, 2));
@@ -254,7 +258,7 @@ public class TvRemoteClientTest {
 
     @Test
     public void installAndUninstallByAdb() throws Exception {
-        File apk = new File(Files.createTempDirectory("remote it's").toFile(), "tvplayer.apk");
+        File apk = new File(temp.newFolder("remote it's"), "tvplayer.apk");
         Files.write(apk.toPath(), new byte[]{1});
         assertEquals(4, (int) AdbClient.installApp(letv.address, apk.getPath() + ".gone"));
         assertEquals(0, (int) AdbClient.installApp(letv.address, apk.getPath()));
@@ -293,7 +297,7 @@ public class TvRemoteClientTest {
 
     @Test
     public void sendImageFromAssetsAndDiskIsKeptByTheBox() throws Exception {
-        File photo = new File(Files.createTempDirectory("remote").toFile(), "photo.png");
+        File photo = new File(temp.getRoot(), "photo.png");
         Files.copy(context.getAssets().open("logo.png"), photo.toPath());
         // sendImage copies the file under getFilesDir by its whole path.
         new File(context.getFilesDir(), photo.getParent()).mkdirs();
