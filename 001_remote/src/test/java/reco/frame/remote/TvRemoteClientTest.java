@@ -187,6 +187,7 @@ public class TvRemoteClientTest {
 
         client.connect(info(ali.address, 1));
         waitFor("ali handshake", () -> ali.got("ali check online"));
+        settle(500); // an earlier test's AliClient may have printed that line on its heartbeat
         client.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
         waitFor("ali key", () -> ali.got("ali key 24"));
 
@@ -219,7 +220,7 @@ public class TvRemoteClientTest {
     public void sendDownloadReportsProgressThenThePathOrFailure() throws Exception {
         File apk = new File(temp.getRoot(), "demo.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
-        client.connect(info(ali.address, 1));
+        client.connect(info(letv.address, 3));
         client.sendDownload(apk.toURI().toString(), new Files2Events("good"));
         client.sendDownload("file:/nowhere/lost.apk", new Files2Events("bad"));
         waitFor("downloads", () -> events.contains("bad failure") && events.size() == 4);
