@@ -49,22 +49,26 @@ import reco.frame.remote.entity.ConnectInfo;
 public class TvRemoteClientTest {
     static final String NOBODY = "127.0.0.29";
     static Box ali, mi, letv;
+    static Box[] boxes;
 
     @BeforeClass
     public static void startBoxes() throws Exception {
         ali = new Box("127.0.0.21", "ali", "MagicBox2");
         mi = new Box("127.0.0.22", "mi", "MiBOX2");
         letv = new Box("127.0.0.23", "letv", "MBX-AMLOGIC8726MX");
+        boxes = new Box[]{ali, mi, letv};
         long end = System.currentTimeMillis() + 60000;
-        while (!(ali.got("ready") && mi.got("ready") && letv.got("ready"))) {
-            assertTrue("stand-in boxes did not start", System.currentTimeMillis() < end);
-            Thread.sleep(100);
+        for (Box box : boxes) {
+            while (!box.got("ready")) {
+                assertTrue("stand-in boxes did not start", System.currentTimeMillis() < end);
+                Thread.sleep(100);
+            }
         }
     }
 
     @AfterClass
     public static void stopBoxes() {
-        for (Box box : new Box[]{ali, mi, letv}) {
+        for (Box box : boxes) {
             box.process.destroy();
         }
     }
@@ -95,7 +99,7 @@ public class TvRemoteClientTest {
         TvRemoteClient.connectCur = null;
         client = TvRemoteClient.instance(context);
         client.setScanListener(listener);
-        for (Box box : new Box[]{ali, mi, letv}) {
+        for (Box box : boxes) {
             box.lines.clear();
         }
     }
@@ -322,7 +326,7 @@ public class TvRemoteClientTest {
         settle(1000);
         assertTrue(events.isEmpty());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
-        for (Box box : new Box[]{ali, mi, letv}) {
+        for (Box box : boxes) {
             assertFalse(box.got("http"));
             assertFalse(box.got("key 7"));
         }
