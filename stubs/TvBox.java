@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -194,7 +195,13 @@ public class TvBox {
     static void helper(HttpExchange exchange) throws IOException {
         String uri = exchange.getRequestURI().toString();
         print("http " + exchange.getRequestMethod() + " " + uri);
-        String param = find(uri, "param=(.*)");
+        // A query's values come split at '&' and decoded, as a web server gives them;
+        // imageGet's path form is read whole.
+        String query = exchange.getRequestURI().getRawQuery();
+        String param = query == null ? find(uri, "param=(.*)") : find("&" + query, "&param=([^&]*)");
+        if (query != null && param != null) {
+            param = URLDecoder.decode(param, UTF_8);
+        }
         int code = 200;
         byte[] body;
         switch (String.valueOf(find(uri, "datatype=(\\w+)"))) {

@@ -3,6 +3,7 @@ package reco.frame.remote;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -27,10 +28,13 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
@@ -431,15 +435,19 @@ public class TvRemoteClient {
         new Thread() {
             public void run() {
                 DefaultHttpClient client = new DefaultHttpClient();
-                HttpGet httpGet = new HttpGet("http://" + connectCur.getAddress() + ":" + port + "?datatype=" + "text" + "&action=" + action + "&param=" + param);
+                HttpGet httpGet = new HttpGet("http://" + connectCur.getAddress() + ":" + port + "?datatype=" + "text" + "&action=" + action + "&param=" + Uri.encode(param));
                 try {
                     HttpResponse httpResponse = client.execute(httpGet);
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         final Object result = EntityUtils.toString(httpResponse.getEntity());
                         Log.i(TAG, "成功获得数据＝" + result);
-                        // On success the response is only logged and remoteCallBack is never
-                        // called; the callback hears only of failure, on the main thread through
-                        // handler.
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                remoteCallBack.onSuccess(result);
+                            }
+                        });
                         return;
                     }
                 } catch (ClientProtocolException e) {
@@ -467,7 +475,7 @@ public class TvRemoteClient {
      * Key codes and download URLs share one set, so a URL string equal to a key code's text would
      * block the other.
      */
-    private static HashSet<String> sDownloadingSet = new HashSet();
+    private static Set<String> sDownloadingSet = Collections.synchronizedSet(new HashSet<String>());
 
     public void sendDownload(final String url, final FileCallback remoteCallBack) {
         if (connectCur == null) {
@@ -491,7 +499,7 @@ public class TvRemoteClient {
                     // sleep and polls again at once.
                     while (!exit) {
                         DefaultHttpClient client = new DefaultHttpClient();
-                        HttpGet httpGet = new HttpGet("http://" + connectCur.getAddress() + ":" + port + "?datatype=" + "RemoteDownload" + "&action=" + "-1" + "&param=" + url);
+                        HttpGet httpGet = new HttpGet("http://" + connectCur.getAddress() + ":" + port + "?datatype=" + "RemoteDownload" + "&action=" + "-1" + "&param=" + Uri.encode(url));
                         HttpResponse httpResponse = null;
                         httpResponse = client.execute(httpGet);
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -556,8 +564,9 @@ public class TvRemoteClient {
                                         remoteCallBack.onFailure();
                                     }
                                 });
-                                // A JSON error raises onFailure here and may raise it again below
-                                // if connectFlag was still false.
+                                // A JSON error raises onFailure here; connectFlag keeps it from
+                                // being raised again below.
+                                connectFlag = true;
                                 exit = true;
                             }
                         }
@@ -570,7 +579,7 @@ public class TvRemoteClient {
                     e.printStackTrace();
                 }
                 // onFailure at the end is only raised when no status 2 or 4 reply was ever
-                // received.
+                // received and no JSON error has raised it already.
                 if (!connectFlag) {
                     handler.post(new Runnable() {
 
@@ -642,9 +651,11 @@ public class TvRemoteClient {
      * void
      */
     public void uninstallByAdb(final String pkg, final AdbCallBack callBack) {
+        if (connectCur == null) {
+            return;
+        }
         new Thread() {
             public void run() {
-                // connectCur is read without a null check, unlike the other request methods.
                 final boolean flag = AdbClient.uninstallApp(connectCur.getAddress(), pkg);
                 handler.post(new Runnable() {
                     @Override
@@ -767,11 +778,10 @@ public class TvRemoteClient {
         if (connectCur == null) {
             return;
         }
-        // The image is first copied under getFilesDir with its given name; a name with
-        // subdirectories needs those directories to exist.
-        File file = new File(context.getFilesDir().getAbsolutePath() + "/" + fileName);
+        // The image is first copied under getFilesDir by the last part of its given name.
+        File file = new File(context.getFilesDir(), new File(fileName).getName());
         inputstreamtofile(is, file);
-        String url = "http://" + connectCur.getAddress() + ":" + port + "?datatype=" + "imagePost" + "/action=" + action + "&param=" + fileName;
+        String url = "http://" + connectCur.getAddress() + ":" + port + "?datatype=" + "imagePost" + "/action=" + action + "&param=" + Uri.encode(fileName);
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(url);
         FileBody fileBody = new FileBody(file, "image/jpeg");
@@ -782,17 +792,19 @@ public class TvRemoteClient {
             HttpResponse response = client.execute(post);
             int statusCode = response.getStatusLine().getStatusCode();
             String result = EntityUtils.toString(response.getEntity(), "utf-8");
-            // Success means HTTP 201 only. Any other status, or an error, calls no callback. The
+            // Success means HTTP 201 only. Any other status, or an error, calls onFailure. The
             // callback runs on this worker thread, not on the main thread.
             if (statusCode == 201) {
                 Log.e(TAG, result);
                 remoteCallBack.onSuccess(result);
+                return;
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        remoteCallBack.onFailure();
     }
 
     /**
@@ -865,7 +877,7 @@ public class TvRemoteClient {
      */
     class TvScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
         private String ipBase;
-        private ArrayList<ConnectInfo> connectList = new ArrayList();
+        private List<ConnectInfo> connectList = Collections.synchronizedList(new ArrayList<ConnectInfo>());
         private final int START_IP = 2;
         private final int END_IP = 255;
         private boolean scanFlag = true;
@@ -877,7 +889,7 @@ public class TvRemoteClient {
         private static final int PORT_MI = 6091;
         private static final int PORT_ALI = 13510;
         private static final int TIME_OUT = 3000;
-        private int scanCount = 0;
+        private AtomicInteger scanCount = new AtomicInteger();
 
         TvScanner() {
             ipBase = AdbClient.getBaseString(context);
@@ -892,7 +904,7 @@ public class TvRemoteClient {
          * hosts from 2 to 255 are covered once.
          */
         private void startScan() {
-            scanCount = 0;
+            scanCount.set(0);
             scanFlag = false;
             // Only the last started probe thread is tracked, so this interrupt reaches at most one
             // of the earlier threads.
@@ -947,11 +959,9 @@ public class TvRemoteClient {
                             connect.setAdbFlag(true);
                             oneChecked(connect);
                         }
-                        // scanCount++ is not atomic across the probe threads, so lost updates can
-                        // keep it from reaching 254.
-                        scanCount++;
+                        int count = scanCount.incrementAndGet();
                         // 全部254个地址检查完毕
-                        if (scanFlag && scanCount == 254) {
+                        if (scanFlag && count == 254) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1086,6 +1096,10 @@ public class TvRemoteClient {
                         break;
                     }
                 }
+                // A scan stopped before the first try leaves deviceId unset, so nothing more is done.
+                if (!scanFlag) {
+                    return;
+                }
                 conn.setDeviceName(getCname(conn));
                 Log.e(TAG, conn.getAddress()
                         + "--" + conn.getDeviceId()
@@ -1196,9 +1210,7 @@ public class TvRemoteClient {
                     @Override
                     public void run() {
                         if (scanFlag) {
-                            // This uses the static remoteHelper, which is null if the client was
-                            // built with the constructor and not through instance().
-                            remoteHelper.connect(values[0]);
+                            connect(values[0]);
                         }
                     }
                 }, 1000);

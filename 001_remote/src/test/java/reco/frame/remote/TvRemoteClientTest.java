@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -21,6 +22,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import reco.frame.remote.client.AdbClient;
+import reco.frame.remote.client.LetvClient;
 import reco.frame.remote.entity.ConnectInfo;
 
 /**
@@ -121,6 +124,9 @@ public class TvRemoteClientTest {
 
     @Test
     public void scanReconnectsTheSavedBoxOrScansWhenItIsGone() throws Exception {
+        TvRemoteClient.remoteHelper = null;
+        client = new TvRemoteClient(context); // built by its constructor, not by instance()
+        client.setScanListener(listener);
         client.connect(info(mi.address, 2));
         listener.connected.clear();
         client.startScan(false);
@@ -199,6 +205,19 @@ public class TvRemoteClientTest {
         waitFor("mi handshake", () -> mi.got("mi init"));
         client.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
         waitFor("mi key", () -> mi.got("mi key 25"));
+
+        AdbClient lost = new AdbClient(NOBODY);
+        lost.setOnConnectListner(connected -> events.add("adb " + connected));
+        lost.sendKeyEvent(KeyEvent.KEYCODE_BACK);
+        waitFor("lost adb", () -> events.contains("adb false"));
+
+        // A key sent as soon as a letv client is built, before its socket may be there, is answered too.
+        for (int i = 0; i < 20; i++) {
+            LetvClient early = new LetvClient(letv.address);
+            early.setOnConnectListner(connected -> events.add("letv"));
+            early.sendEvent("up");
+        }
+        waitFor("letv answers", () -> Collections.frequency(events, "letv") == 20);
     }
 
     @Test
@@ -212,8 +231,9 @@ public class TvRemoteClientTest {
     @Test
     public void sendRequestReachesTheServerOrFails() throws Exception {
         client.connect(info(mi.address, 2));
-        client.sendRequest("open", "video", false, strings);
-        waitFor("text request", () -> mi.got("datatype=text&action=open&param=video"));
+        client.sendRequest("open", "video list", false, strings);
+        waitFor("text reply", () -> events.contains("success notInstalled"));
+        assertTrue(mi.got("datatype=text&action=open&param=video%20list"));
 
         client.connect(info(NOBODY, 3));
         client.sendRequest("open", true, strings);
@@ -222,7 +242,7 @@ public class TvRemoteClientTest {
 
     @Test
     public void sendDownloadReportsProgressThenThePathOrFailure() throws Exception {
-        File apk = new File(temp.getRoot(), "demo.apk");
+        File apk = new File(temp.getRoot(), "tv&game.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         client.connect(info(letv.address, 3));
         client.sendDownload(apk.toURI().toString(), new Files2Events("good"));
@@ -236,7 +256,7 @@ public class TvRemoteClientTest {
         }
         assertEquals("good update 0", good.get(0));
         String path = good.get(1).substring("good success ".length());
-        assertEquals("demo.apk", new File(path).getName());
+        assertEquals("tv&game.apk", new File(path).getName());
         assertEquals(3, new File(path).length());
     }
 
@@ -302,17 +322,19 @@ public class TvRemoteClientTest {
 
     @Test
     public void sendImageFromAssetsAndDiskIsKeptByTheBox() throws Exception {
-        File photo = new File(temp.getRoot(), "photo.png");
+        File photo = new File(temp.newFolder("my photos"), "photo.png");
         Files.copy(context.getAssets().open("logo.png"), photo.toPath());
-        // sendImage copies the file under getFilesDir by its whole path.
-        new File(context.getFilesDir(), photo.getParent()).mkdirs();
         client.connect(info(letv.address, 3));
         client.sendImageFromAssert(context, 1, "logo.png", strings);
         client.sendImageFromDisk(context, 2, photo.getPath(), strings);
         waitFor("images sent", () -> events.size() == 2);
         assertTrue(events.contains("success logo.png"));
         assertTrue(events.contains("success " + photo.getPath()));
-        assertTrue(letv.got("http POST /?datatype=imagePost/action=2&param=" + photo.getPath()));
+        assertTrue(letv.got("http POST /?datatype=imagePost/action=2&param=" + Uri.encode(photo.getPath())));
+
+        client.connect(info(NOBODY, 3));
+        client.sendImageFromAssert(context, 1, "logo.png", strings);
+        waitFor("failure", () -> events.contains("failure"));
     }
 
     @Test
@@ -323,6 +345,7 @@ public class TvRemoteClientTest {
         client.sendDownload("file:/tmp/x.apk", new Files2Events("none"));
         client.checkServerState(strings);
         client.loadImage("1", "logo.png", bitmap -> events.add("image"));
+        client.uninstallByAdb("tvplayer", null);
         settle(1000);
         assertTrue(events.isEmpty());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());

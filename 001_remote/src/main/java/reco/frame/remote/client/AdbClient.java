@@ -90,8 +90,9 @@ public class AdbClient {
 	}
 
 	/**
-	 * Runs on a new thread per key. Any output from "input keyevent" is read as a lost connection,
-	 * and silence as success. The listener must be set first, or the callback throws.
+	 * Runs on a new thread per key. Any output from "input keyevent", adb's errors included, is read
+	 * as a lost connection, and silence as success. The listener must be set first, or the callback
+	 * throws.
 	 */
 	public void sendKeyEvent(final int keyCode){
 		new Thread(){
@@ -100,7 +101,7 @@ public class AdbClient {
 				String[] cmd = {"adb", "-s", ip+":5555", "shell", "input", "keyevent", String.valueOf(keyCode)};
 				Log.i("cmd",TextUtils.join(" ", cmd));
 				 try {
-					Process p = Runtime.getRuntime().exec(cmd);
+					Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 					BufferedReader br=new BufferedReader(new InputStreamReader(p.getInputStream()));
 					String inline="";
 					String result="";

@@ -2,7 +2,6 @@ package reco.frame.remote.client;
 
 import android.view.KeyEvent;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -40,13 +39,13 @@ public class LetvClient {
 						clientSocket.send(sendPacket);
 					    connListener.onConnectChange(true);
 					    return;
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				}
-				// Reached only when the address lookup or the send fails.
+				// Reached only when the address lookup or the send fails, or the socket is not there yet.
 				connListener.onConnectChange(false);
 			}
 		}).start();
@@ -99,7 +98,7 @@ public class LetvClient {
 
 	/**
 	 * The socket is created on a background thread, so an early sendEvent may hit a null socket.
-	 * That throws out of the worker thread instead of reporting false.
+	 * That key is not sent and the listener hears false.
 	 */
 	public LetvClient(String ip){
 		this.ip=ip;
