@@ -794,7 +794,7 @@ public class TvRemoteClient {
             String result = EntityUtils.toString(response.getEntity(), "utf-8");
             // Success means HTTP 201 only. Any other status, or an error, calls onFailure. The
             // callback runs on this worker thread, not on the main thread.
-            if (statusCode == 201) {
+            if (statusCode == HttpStatus.SC_CREATED) {
                 Log.e(TAG, result);
                 remoteCallBack.onSuccess(result);
                 return;

@@ -1,6 +1,7 @@
 package reco.frame.remote.client;
 
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,37 +65,37 @@ public class AliClient {
 		}
 	}
 	public void menu(){
-		sendEvent(82);
+		sendEvent(KeyEvent.KEYCODE_MENU);
 	}
 	public void volumeDown(){
-		sendEvent(25);
+		sendEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
 	}
 	public void volumeUp(){
-		sendEvent(24);
+		sendEvent(KeyEvent.KEYCODE_VOLUME_UP);
 	}
 	public void home(){
-		sendEvent(3);
+		sendEvent(KeyEvent.KEYCODE_HOME);
 	}
 	public void back(){
-		sendEvent(4);
+		sendEvent(KeyEvent.KEYCODE_BACK);
 	}
 	public void up(){
-		sendEvent(19);
+		sendEvent(KeyEvent.KEYCODE_DPAD_UP);
 	}
 	public void down(){
-		sendEvent(20);
+		sendEvent(KeyEvent.KEYCODE_DPAD_DOWN);
 	}
 	public void left(){
-		sendEvent(21);
+		sendEvent(KeyEvent.KEYCODE_DPAD_LEFT);
 	}
 	public void right(){
-		sendEvent(22);
+		sendEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
 	}
 	public void close(){
-		sendEvent(26);
+		sendEvent(KeyEvent.KEYCODE_POWER);
 	}
 	public void enter(){
-		sendEvent(23);
+		sendEvent(KeyEvent.KEYCODE_DPAD_CENTER);
 	}
 
 

@@ -1,6 +1,7 @@
 package reco.frame.remote.client;
 
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -44,11 +45,11 @@ public class MiClient {
 	}
 
 	public void volumeDown() {
-		sendEvent(25);
+		sendEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
 	}
 
 	public void volumeUp() {
-		sendEvent(24);
+		sendEvent(KeyEvent.KEYCODE_VOLUME_UP);
 	}
 	public MiClient(String ip){
 		connect(ip);
