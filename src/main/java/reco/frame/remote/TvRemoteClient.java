@@ -179,9 +179,9 @@ public class TvRemoteClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(conn);
-            String appList_Base64 = new String(Base64.encodeBase64(baos.toByteArray()));
+            String connectBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(REMOTE_CONNECT, appList_Base64);
+            editor.putString(REMOTE_CONNECT, connectBase64);
             editor.commit();
             Log.i(TAG, "成功保存联接信息＝" + conn.toString());
         } catch (IOException e) {
@@ -193,17 +193,15 @@ public class TvRemoteClient {
     }
 
     private ConnectInfo readConnectInfo() {
-        ConnectInfo connectInfo = new ConnectInfo();
         SharedPreferences preferences = context.getSharedPreferences(REMOTE_DATA, Context.MODE_MULTI_PROCESS);
         // If nothing was saved, the empty string decodes to no bytes; the ObjectInputStream
         // constructor then throws IOException and the method returns null.
-        String productBase64 = preferences.getString(REMOTE_CONNECT, "");
-        byte[] base64 = Base64.decodeBase64(productBase64.getBytes());
-        ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+        String connectBase64 = preferences.getString(REMOTE_CONNECT, "");
+        byte[] connectBytes = Base64.decodeBase64(connectBase64.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(connectBytes);
         try {
-            ObjectInputStream bis;
-            bis = new ObjectInputStream(bais);
-            connectInfo = (ConnectInfo) bis.readObject();
+            ObjectInputStream ois = new ObjectInputStream(bais);
+            ConnectInfo connectInfo = (ConnectInfo) ois.readObject();
             Log.i(TAG, "成功读取联接信息" + connectInfo.toString());
             return connectInfo;
         } catch (ClassNotFoundException e) {
@@ -228,14 +226,14 @@ public class TvRemoteClient {
                 String cmdStart = "adb -s " + ip + ":5555 shell am start com.reco.tv_helper_server/com.reco.tv_helper_server.MainActivity";
                 Log.i(TAG, cmdStart);
                 try {
-                    Process p4 = Runtime.getRuntime().exec(cmdStart);
-                    BufferedReader br4 = new BufferedReader(new InputStreamReader(p4.getInputStream()));
-                    while ((inline = br4.readLine()) != null) {
+                    Process p = Runtime.getRuntime().exec(cmdStart);
+                    BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    while ((inline = br.readLine()) != null) {
                         System.out.println(inline);
                         Log.i(TAG, inline);
                     }
-                    BufferedReader br5 = new BufferedReader(new InputStreamReader(p4.getErrorStream()));
-                    while ((inline = br5.readLine()) != null) {
+                    BufferedReader errorReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    while ((inline = errorReader.readLine()) != null) {
                         System.out.println(inline);
                         Log.i(TAG, "ERROR=" + inline);
                     }
@@ -500,8 +498,7 @@ public class TvRemoteClient {
                     while (!exit) {
                         DefaultHttpClient client = new DefaultHttpClient();
                         HttpGet httpGet = new HttpGet("http://" + connectCur.getAddress() + ":" + port + "?datatype=" + "RemoteDownload" + "&action=" + "-1" + "&param=" + Uri.encode(url));
-                        HttpResponse httpResponse = null;
-                        httpResponse = client.execute(httpGet);
+                        HttpResponse httpResponse = client.execute(httpGet);
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             final Object resultObj = EntityUtils.toString(httpResponse.getEntity());
                             if (resultObj == null) {

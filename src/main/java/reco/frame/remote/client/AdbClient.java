@@ -148,7 +148,7 @@ public class AdbClient {
 							System.out.println(inline);
 							result+=inline;
 						}
-						Log.i("inline=", result+"");
+						Log.i("inline=", result);
 						// Only logs the outcome; no result is returned to the caller.
 						if(!result.contains("Error")&&result.contains("Starting service")){
 							Log.i(TAG, "成功启动服务端！！！");
@@ -227,7 +227,7 @@ public class AdbClient {
 	 */
 	public static String getBaseString(Context context){
 		//WifiManager管理wifi  
-		WifiManager wifiService = (WifiManager) context.getSystemService(context.WIFI_SERVICE);  
+		WifiManager wifiService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);  
 		//dhcpInfo获得DhcpInfo对象，包含DHCP服务的结果
 		DhcpInfo dhcpInfo = wifiService.getDhcpInfo(); 
 		//获取WiFi连接后的相关信息

@@ -193,7 +193,7 @@ public class AliClient {
 		Timer timer = new Timer(true);
 		// 延迟5秒
 		// 每1000ms执行一次
-		timer.schedule(task, (long) (1000 * 5), 1000);
+		timer.schedule(task, 1000 * 5, 1000);
 	}
 
 
