@@ -269,7 +269,7 @@ public class TvRemoteClient {
                 adbClient = new AdbClient(conn.getAddress());
                 adbClient.setOnConnectListner(new ConnectListener() {
 
-                    public void onConnectChange(boolean bl) {
+                    public void onConnectChange(boolean connected) {
                         // The listener reconnects through the static AdbClient.connect, not
                         // through the adbClient instance.
                         AdbClient.connect(conn.getAddress());
@@ -280,7 +280,7 @@ public class TvRemoteClient {
                 aliClient = new AliClient(conn.getAddress());
                 aliClient.setOnConnectListner(new ConnectListener() {
 
-                    public void onConnectChange(boolean bl) {
+                    public void onConnectChange(boolean connected) {
                         aliClient.connect(conn.getAddress());
                     }
                 });
@@ -289,10 +289,10 @@ public class TvRemoteClient {
                 miClient = new MiClient(conn.getAddress());
                 miClient.setOnConnectListner(new ConnectListener() {
 
-                    public void onConnectChange(boolean bl) {
-                        if (!bl) {
-                            // Mi reconnects only on loss (bl false) and uses connectCur, which by
-                            // then holds this same conn.
+                    public void onConnectChange(boolean connected) {
+                        if (!connected) {
+                            // Mi reconnects only on loss (connected false) and uses connectCur, which
+                            // by then holds this same conn.
                             miClient.connect(connectCur.getAddress());
                         }
 
@@ -303,7 +303,7 @@ public class TvRemoteClient {
                 leClient = new LetvClient(conn.getAddress());
                 leClient.setOnConnectListner(new ConnectListener() {
 
-                    public void onConnectChange(boolean bl) {
+                    public void onConnectChange(boolean connected) {
                     }
                 });
                 break;

@@ -5,5 +5,5 @@ package reco.frame.remote.client;
  * failure.
  */
 public interface ConnectListener {
-    public void onConnectChange(boolean conn);
+    public void onConnectChange(boolean connected);
 }
