@@ -384,10 +384,10 @@ public class TvRemoteClient {
         }
         // The key code is kept in the shared in-flight set, so the same key is not sent twice
         // while its request is still running; a repeated press is dropped, not queued.
-        if (sDownloadingSet.contains("" + keyCode)) {
+        if (sInFlightSet.contains("" + keyCode)) {
             return;
         }
-        sDownloadingSet.add("" + keyCode);
+        sInFlightSet.add("" + keyCode);
         sExecutorService.submit(new Runnable() {
 
             @Override
@@ -401,7 +401,7 @@ public class TvRemoteClient {
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         Object result = EntityUtils.toString(httpResponse.getEntity());
                         Log.i(TAG, "成功获得数据＝" + result);
-                        sDownloadingSet.remove("" + keyCode);
+                        sInFlightSet.remove("" + keyCode);
                         return;
                     }
                 } catch (ClientProtocolException e) {
@@ -411,7 +411,7 @@ public class TvRemoteClient {
                 }
                 // The key is removed on every path, so a failed request does not block that key
                 // for good.
-                sDownloadingSet.remove("" + keyCode);
+                sInFlightSet.remove("" + keyCode);
             }
         });
     }
@@ -473,7 +473,7 @@ public class TvRemoteClient {
      * Key codes and download URLs share one set, so a URL string equal to a key code's text would
      * block the other.
      */
-    private static Set<String> sDownloadingSet = Collections.synchronizedSet(new HashSet<String>());
+    private static Set<String> sInFlightSet = Collections.synchronizedSet(new HashSet<String>());
 
     public void sendDownload(final String url, final FileCallback remoteCallBack) {
         if (connectCur == null) {
@@ -481,10 +481,10 @@ public class TvRemoteClient {
         }
         // Only one download per URL runs at a time; a second call for a URL already in progress
         // returns with no callback.
-        if (sDownloadingSet.contains(url)) {
+        if (sInFlightSet.contains(url)) {
             return;
         }
-        sDownloadingSet.add(url);
+        sInFlightSet.add(url);
         sExecutorService.submit(new Runnable() {
 
             @Override
@@ -510,7 +510,7 @@ public class TvRemoteClient {
                                     }
                                 });
                                 exit = true;
-                                sDownloadingSet.remove(url);
+                                sInFlightSet.remove(url);
                                 continue;
                             }
                             try {
@@ -540,7 +540,7 @@ public class TvRemoteClient {
                                             }
                                         });
                                         exit = true;
-                                        sDownloadingSet.remove(url);
+                                        sInFlightSet.remove(url);
                                         break;
                                     default:
                                         break;
@@ -588,7 +588,7 @@ public class TvRemoteClient {
                 }
                 // The URL is removed from the in-flight set on every exit path, so the same URL
                 // can be asked for again.
-                sDownloadingSet.remove(url);
+                sInFlightSet.remove(url);
             }
         });
     }
